@@ -1,12 +1,16 @@
 package com.belvolin.plugins.thermalprinter
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 import java.io.Closeable
 
@@ -28,12 +32,23 @@ class CapacitorApp : Closeable {
     val activity: BridgeActivity = controller.get()
     private val webView = shadowOf(activity.bridge.webView)
     private var lastCallbackId = 0
+    private var answeredRequest: ShadowActivity.PermissionsRequest? = null
+
+    /** Turns Robolectric's Bluetooth adapter on with these (address, name) devices bonded; returns them. */
+    fun bluetooth(vararg bonded: Pair<String, String?>): List<BluetoothDevice> {
+        val adapter = activity.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val devices = bonded.map { (address, name) -> adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) } }
+        shadowOf(adapter).setBondedDevices(devices.toSet())
+        return devices
+    }
 
     /**
      * Posts {callbackId, pluginId, methodName, options} to window.androidBridge, as JavaScript does, and idles
      * the main looper until the bridge answers with window.Capacitor.fromNative(...); returns that reply.
+     * A permission prompt on the way is answered as the user would: Allow, or Deny when [allow] is false.
      */
-    fun call(method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 15_000): JSONObject {
+    fun call(method: String, options: JSONObject = JSONObject(), allow: Boolean = true, timeoutMs: Long = 15_000): JSONObject {
         val callbackId = (++lastCallbackId).toString()
         val message = JSONObject()
             .put("callbackId", callbackId)
@@ -45,6 +60,14 @@ class CapacitorApp : Closeable {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request != null && request !== answeredRequest) {
+                answeredRequest = request
+                val permissions = request.requestedPermissions
+                if (allow) shadowOf(activity.application).grantPermissions(*permissions)
+                val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+            }
             val js = webView.lastEvaluatedJavascript
             if (js != null && js.startsWith(prefix)) {
                 val reply = JSONObject(js.substring(prefix.length, js.length - 1))

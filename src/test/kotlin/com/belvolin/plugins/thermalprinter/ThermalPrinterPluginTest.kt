@@ -9,10 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 /** Each job through the real Capacitor bridge, as the app's JavaScript calls it, in the private LAN. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,15 +26,13 @@ class ThermalPrinterPluginTest {
     @Test
     fun printTcp_deliversTheDecodedBytes_andRejectsWithoutData() {
         val doc = "\u001b@Hola impresora\n".toByteArray(Charsets.ISO_8859_1)
-        ServerSocket().use { server ->
-            server.bind(InetSocketAddress("10.77.0.20", 9100))
-            val received = CompletableFuture.supplyAsync { server.accept().use { it.getInputStream().readBytes() } }
+        StandInPrinter().serveTcp("10.77.0.20", 9100).use { printer ->
             val reply = app.call(
                 "printTcp",
                 JSONObject().put("host", "10.77.0.20").put("data", Base64.encodeToString(doc, Base64.NO_WRAP)),
             )
             assertTrue(reply.toString(), reply.getJSONObject("data").getBoolean("delivered"))
-            assertArrayEquals(doc, received.get(10, TimeUnit.SECONDS))
+            assertArrayEquals(doc, printer.received())
         }
         assertEquals("delivery-failed", errorCode(app.call("printTcp", JSONObject().put("host", "10.77.0.20"))))
     }
