@@ -1,7 +1,9 @@
 package com.belvolin.plugins.thermalprinter
 
+import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -10,7 +12,6 @@ import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 import java.io.Closeable
 
@@ -32,7 +33,6 @@ class CapacitorApp : Closeable {
     val activity: BridgeActivity = controller.get()
     private val webView = shadowOf(activity.bridge.webView)
     private var lastCallbackId = 0
-    private var answeredRequest: ShadowActivity.PermissionsRequest? = null
 
     /** Turns Robolectric's Bluetooth adapter on with these (address, name) devices bonded; returns them. */
     fun bluetooth(vararg bonded: Pair<String, String?>): List<BluetoothDevice> {
@@ -60,13 +60,16 @@ class CapacitorApp : Closeable {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val request = shadowOf(activity).lastRequestedPermission
-            if (request != null && request !== answeredRequest) {
-                answeredRequest = request
-                val permissions = request.requestedPermissions
+            // The permission dialog is the activity that Activity.requestPermissions starts; answer it as the system does.
+            val prompt = shadowOf(activity).nextStartedActivityForResult
+            if (prompt != null) {
+                val permissions = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                 if (allow) shadowOf(activity.application).grantPermissions(*permissions)
                 val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+                val answer = Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+                shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, answer)
             }
             val js = webView.lastEvaluatedJavascript
             if (js != null && js.startsWith(prefix)) {
