@@ -15,14 +15,14 @@ import org.robolectric.RobolectricTestRunner
 class ExampleApp {
     @Test
     fun run() {
+        val bluetoothPrinter = StandInPrinter()
         val printers = mapOf(
             "10.77.0.20:9100" to StandInPrinter().serveTcp("10.77.0.20", 9100),
             "10.77.0.37:9100" to StandInPrinter().serveTcp("10.77.0.37", 9100),
-            "Bluetooth 00:11:22:33:44:55" to StandInPrinter(),
+            "Bluetooth 00:11:22:33:44:55" to bluetoothPrinter,
         )
         CapacitorApp().use { app ->
-            val device = app.bluetooth("00:11:22:33:44:55" to "Stand-in printer").single()
-            printers.getValue("Bluetooth 00:11:22:33:44:55").serveBluetooth(device)
+            bluetoothPrinter.serveBluetooth(app.bluetooth("00:11:22:33:44:55" to "Stand-in printer").single())
             val reply = app.call(
                 System.getProperty("call") ?: error("-Dcall=<method> is missing"),
                 JSONObject(System.getProperty("options") ?: "{}"),
