@@ -80,6 +80,13 @@ class ThermalPrinterPlugin : Plugin() {
     private val watchdogExecutor: ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor()
 
+    // Al destruirse el bridge se liberan ambos executors: lo ya en curso (y los
+    // watchdogs ya programados) termina, y sus hilos no sobreviven a la instancia.
+    override fun handleOnDestroy() {
+        printExecutor.shutdown()
+        watchdogExecutor.shutdown()
+    }
+
     /**
      * Before Android 12 (API 31), BLUETOOTH_CONNECT is not a runtime permission, so older devices
      * always pass this check without consulting Capacitor's permission state.
