@@ -587,9 +587,9 @@ class ThermalPrinterPlugin : Plugin() {
                 )
                 return@execute
             }
-            var socket: java.net.Socket? = null
+            var socket: Socket? = null
             try {
-                socket = java.net.Socket()
+                socket = Socket()
                 try {
                     // The connect timeout is min(5000, queued). For example, with 1200 ms left it
                     // is 1200, and it is never 0, which would mean no timeout.
