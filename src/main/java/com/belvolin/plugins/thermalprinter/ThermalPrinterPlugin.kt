@@ -462,14 +462,11 @@ class ThermalPrinterPlugin : Plugin() {
             var socket: Socket? = null
             try {
                 socket = Socket()
-                // s is a non-null val copy of socket, which lets the calls below use it without
-                // null checks.
-                val s = socket
                 try {
                     // Socket.connect treats a timeout of 0 as unlimited. The earlier queued <= 0
                     // rejection keeps this value at 1 ms or more. An unresolvable host surfaces
                     // here as an IOException.
-                    s.connect(
+                    socket.connect(
                         InetSocketAddress(host, port),
                         minOf(TCP_CONNECT_TIMEOUT_MS.toLong(), queued).toInt(),
                     )
@@ -481,8 +478,8 @@ class ThermalPrinterPlugin : Plugin() {
                     return@execute
                 }
                 try {
-                    s.getOutputStream().write(GS_I_TYPE)
-                    s.getOutputStream().flush()
+                    socket.getOutputStream().write(GS_I_TYPE)
+                    socket.getOutputStream().flush()
                 } catch (e: IOException) {
                     call.reject(
                         "La conexión se cortó antes de enviar la consulta: ${e.message}",
@@ -497,10 +494,10 @@ class ThermalPrinterPlugin : Plugin() {
                 }
                 // SO_TIMEOUT also treats 0 as unlimited. The remaining <= 0 check just above
                 // ensures the value passed is positive.
-                s.soTimeout = minOf(QUERY_READ_WINDOW_MS, remaining).toInt()
+                socket.soTimeout = minOf(QUERY_READ_WINDOW_MS, remaining).toInt()
                 // A null flag means any IOException other than a timeout during the read also
                 // resolves as timedOut, because no watchdog exists to tell the two apart.
-                resolveQueryFromRead(call, s.getInputStream(), null)
+                resolveQueryFromRead(call, socket.getInputStream(), null)
             } catch (e: Exception) {
                 call.reject(
                     "Fallo inesperado consultando a $host:$port: ${e.message}",
